@@ -837,7 +837,7 @@ public final class DatabaseApiClient {
     private static String normalizeBaseUrl() {
         // Trailing slashes are stripped so that appended paths starting with '/' do not produce
         // "//".
-        String value = "https://gateway-api.example".trim();
+        String value = DatabaseConfig.API_BASE_URL.trim();
         while (value.endsWith("/")) {
             value = value.substring(0, value.length() - 1);
         }
