@@ -116,7 +116,10 @@ public class GoGatewayBridgeTest {
         GoGatewayBridge[] bridge = new GoGatewayBridge[1];
         Recorder english = start(null, false, bridge);
         assertTrue(english.running.await(10, TimeUnit.SECONDS));
-        GatewayStatus status = english.statuses.get(english.statuses.size() - 1);
+        GatewayStatus status;
+        synchronized (english) {
+            status = english.statuses.get(english.statuses.size() - 1);
+        }
         assertEquals("Play", status.getServerName());
         assertEquals("Hidden", status.getRemoteEndpoint());
         assertTrue(status.isRunning());
@@ -150,7 +153,9 @@ public class GoGatewayBridgeTest {
         List<String> messages = recorder.messages();
         int done = messages.indexOf("Preparing resource pack 100%");
         assertTrue(done > 0 && messages.get(0).startsWith("Preparing resource pack "));
-        assertTrue(recorder.statuses.get(0).getProgress() < 100);
+        synchronized (recorder) {
+            assertTrue(recorder.statuses.get(0).getProgress() < 100);
+        }
         assertArrayEquals(original, Files.readAllBytes(new File(context.getCacheDir(), "go-gateway-pack.mcpack").toPath()));
         try (ZipFile rewritten = new ZipFile(new File(context.getCacheDir(), "go-gateway-pack-manifest.mcpack"))) {
             assertEquals("{\"new\":2}", read(rewritten, "manifest.json"));
