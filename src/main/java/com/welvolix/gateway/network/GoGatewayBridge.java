@@ -42,6 +42,7 @@ public final class GoGatewayBridge {
     private final boolean arabic;
     private final Listener listener;
     private final AtomicBoolean running = new AtomicBoolean(false);
+    private final Object nativeLock = new Object();
     private volatile long handle;
     private Thread worker;
 
@@ -76,12 +77,14 @@ public final class GoGatewayBridge {
         if (!running.getAndSet(false)) {
             return;
         }
-        // The handle is cleared before release so that pollStatus sees handle != current and
-        // leaves its loop, and no other path releases the same handle twice.
-        long current = handle;
-        handle = 0L;
-        if (current != 0L) {
-            nativeRelease(current);
+        // The handle is cleared and released under nativeLock, so pollStatus sees handle != current
+        // before it asks for a status, and no other path releases the same handle twice.
+        synchronized (nativeLock) {
+            long current = handle;
+            handle = 0L;
+            if (current != 0L) {
+                nativeRelease(current);
+            }
         }
         if (worker != null) {
             // The interrupt wakes the worker from its sleep between polls.
@@ -119,13 +122,15 @@ public final class GoGatewayBridge {
                 fail("Could not start the connection");
                 return;
             }
-            handle = started;
-            // If stop() ran between nativeStart and the handle store, it saw handle 0 and released
-            // nothing, so this thread releases the handle itself.
-            if (!running.get()) {
-                handle = 0L;
-                nativeRelease(started);
-                return;
+            synchronized (nativeLock) {
+                handle = started;
+                // If stop() ran between nativeStart and the handle store, it saw handle 0 and released
+                // nothing, so this thread releases the handle itself.
+                if (!running.get()) {
+                    handle = 0L;
+                    nativeRelease(started);
+                    return;
+                }
             }
             pollStatus(started);
         } catch (IOException | JSONException | RuntimeException exception) {
@@ -149,7 +154,15 @@ public final class GoGatewayBridge {
         boolean startedNativeJob = false;
         // The loop ends on stop(), or when stop() has replaced the handle.
         while (running.get() && handle == current) {
-            JSONObject status = new JSONObject(new String(nativeStatus(current), StandardCharsets.UTF_8));
+            byte[] raw;
+            synchronized (nativeLock) {
+                // stop() may have released the handle since the loop check.
+                if (handle != current) {
+                    return;
+                }
+                raw = nativeStatus(current);
+            }
+            JSONObject status = new JSONObject(new String(raw, StandardCharsets.UTF_8));
             boolean nativeRunning = status.optBoolean("running");
             String nativeMessage = status.optString("message");
             // A stopped native state counts as fatal unless it comes before the first running

@@ -7,7 +7,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.util.concurrent.ThreadLocalRandom;
 
 public final class ServerPinger {
@@ -17,8 +16,8 @@ public final class ServerPinger {
     }
 
     /**
-     * Each resolved address is tried in order and the first reply wins; resolution failure or any
-     * I/O error yields UNREACHABLE.
+     * Each resolved address is tried in order and the first reply wins; an address that fails with
+     * an I/O error is skipped, and resolution failure or no reply yields UNREACHABLE.
      */
     public static long ping(ServerConfig config, int timeoutMs) {
         try {
@@ -61,7 +60,7 @@ public final class ServerPinger {
             // Rounded to whole milliseconds with a floor of 1, so a reply always differs from
             // UNREACHABLE and from zero.
             return Math.max(1L, Math.round(elapsed / 1_000_000.0));
-        } catch (SocketTimeoutException ignored) {
+        } catch (IOException ignored) {
             return UNREACHABLE;
         }
     }
