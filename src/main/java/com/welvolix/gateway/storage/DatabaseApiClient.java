@@ -203,15 +203,22 @@ public final class DatabaseApiClient {
         try (source;
              OutputStream output = connection.getOutputStream()) {
             int read;
-            while ((read = source.read(buffer)) != -1) {
-                uploadedBytes += read;
-                // Checked before writing, so at most one buffer past the limit is read and nothing
-                // over 256 MB reaches the server.
-                if (uploadedBytes > MAX_RESOURCE_PACK_BYTES) {
-                    throw new IOException("Resource pack is larger than 256 MB");
+            try {
+                while ((read = source.read(buffer)) != -1) {
+                    uploadedBytes += read;
+                    // Checked before writing, so at most one buffer past the limit is read and nothing
+                    // over 256 MB reaches the server.
+                    if (uploadedBytes > MAX_RESOURCE_PACK_BYTES) {
+                        throw new IOException("Resource pack is larger than 256 MB");
+                    }
+                    output.write(buffer, 0, read);
+                    notifyDownloadProgress(progressListener, uploadedBytes, totalBytes);
                 }
-                output.write(buffer, 0, read);
-                notifyDownloadProgress(progressListener, uploadedBytes, totalBytes);
+            } catch (IOException | RuntimeException exception) {
+                // Disconnecting before the stream closes keeps the final chunk from being sent, so
+                // the server never takes a truncated pack as complete.
+                connection.disconnect();
+                throw exception;
             }
         }
         // Checked after the stream closes, so an empty upload has already been sent; this only
