@@ -494,11 +494,9 @@ public final class DatabaseApiClient {
                 if (start > end) {
                     break;
                 }
-                final long currentStart = start;
-                final long currentEnd = end;
                 futures.add(executor.submit(() -> {
                     try {
-                        downloadRange(pack.getDownloadUrl(), destination, currentStart, currentEnd,
+                        downloadRange(pack.getDownloadUrl(), destination, start, end,
                             rangeInfo.validator, downloadedBytes, rangeInfo.totalBytes, progressListener);
                     } catch (IOException exception) {
                         throw new RangeDownloadException(exception);
