@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs J11 to J15 through DatabaseApiClient against the backend stand-in on 127.0.0.1. */
+/** The backend calls of DatabaseApiClient, against the backend stand-in on 127.0.0.1. */
 public class DatabaseApiClientTest {
     private static final BackendServer BACKEND = startBackend();
     private static final ServerConfig HUB = new ServerConfig("srv-hub", "Hub", "play.example", 19132);
